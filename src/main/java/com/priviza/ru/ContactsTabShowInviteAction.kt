@@ -1,0 +1,13 @@
+/*
+ * Click handler that asks the view model to show one contact's invite.
+ */
+package com.priviza.ru
+
+private class ContactsTabShowInviteAction(
+    private val vm: ChatViewModel,
+    private val contact: ContactRecord,
+) : () -> Unit {
+    override fun invoke() {
+        vm.showContactInvite(contact.id)
+    }
+}

@@ -1,0 +1,4 @@
+package com.priviza.ru
+
+/** Ошибка декодирования страницы в GlyphCodec. */
+class GlyphException(message: String) : Exception(message)

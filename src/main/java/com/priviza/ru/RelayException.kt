@@ -1,0 +1,3 @@
+package com.priviza.ru
+
+class RelayException(message: String) : Exception(message)
