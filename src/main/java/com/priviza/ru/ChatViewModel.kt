@@ -89,14 +89,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // Vault creation runs on the Default dispatcher so the main thread is not blocked
                 // while it works.
                 val vault = withContext(Dispatchers.Default) {
-                    createVault(getApplication(), mainPassword, hiddenPassword)
+                    createVaults(getApplication(), mainPassword, hiddenPassword)
                 }
                 // The vault is stored before the state changes to "ready", because afterUnlock and
                 // the methods it calls read unlocked and would return early without it.
                 unlocked = vault
                 _state.update { it.copy(
                     stage = "ready",
-                    hiddenMode = false,
+                    hidden = false,
                     vault = vault.data,
                     tab = "chats",
                     error = null,
@@ -116,7 +116,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(authBusy = true, error = null) }
             // A null result is the only path to the wrong-password message. The vault returned
             // sets hiddenMode, so the password that matched decides which vault the session shows.
-            val vault = withContext(Dispatchers.Default) { chooseVault(getApplication(), password) }
+            val vault = withContext(Dispatchers.Default) { unlockChosenVault(getApplication(), password) }
             if (vault == null) {
                 _state.update { it.copy(authBusy = false, error = "Неверный пароль") }
                 return@launch
@@ -126,7 +126,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // never reopens another vault's dialog or symbol.
             _state.update { it.copy(
                 stage = "ready",
-                hiddenMode = vault.hidden,
+                hidden = vault.hidden,
                 vault = vault.data,
                 tab = "chats",
                 activeDialogId = null,
@@ -164,13 +164,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update { it.copy(
                         updateChecking = false,
                         updateInfo = update,
-                        updateMessage = if (silent) null else "Найдено обновление ${update.versionName}"
+                        updateResult = if (silent) null else "Найдено обновление ${update.versionName}"
                     ) }
                 } else {
                     _state.update { it.copy(
                         updateChecking = false,
                         updateInfo = null,
-                        updateMessage = if (silent) null else "У вас последняя версия (0.11)"
+                        updateResult = if (silent) null else "У вас последняя версия (0.11)"
                     ) }
                 }
             } catch (e: Exception) {
@@ -178,7 +178,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // check is kept.
                 _state.update { it.copy(
                     updateChecking = false,
-                    updateMessage = if (silent) null else (e.message ?: "Не удалось проверить обновления")
+                    updateResult = if (silent) null else (e.message ?: "Не удалось проверить обновления")
                 ) }
             }
         }
@@ -190,7 +190,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val info = _state.value.updateInfo ?: return
         if (_state.value.updateDownloading) return
         viewModelScope.launch {
-            _state.update { it.copy(updateDownloading = true, updateProgress = 0, updateMessage = null) }
+            _state.update { it.copy(updateDownloading = true, updateProgress = 0, updateResult = null) }
             try {
                 // The callback writes each reported percent into updateProgress, which was reset
                 // to 0 just above.
@@ -203,7 +203,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 val started = UpdateManager.installApk(getApplication())
                 _state.update { it.copy(
                     updateDownloading = false,
-                    updateMessage = if (started) "APK проверен. Подтвердите установку в системном окне." else "Разрешите установку из этого приложения и нажмите «Скачать и установить» ещё раз."
+                    updateResult = if (started) "APK проверен. Подтвердите установку в системном окне." else "Разрешите установку из этого приложения и нажмите «Скачать и установить» ещё раз."
                 ) }
             } catch (e: Exception) {
                 // Failures go to the general error field, not updateMessage, so they show like
@@ -230,7 +230,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
      * Saving happens on the calling thread. A failure only sets an error, so callers go on to bump
      * and show their unsaved changes.
      */
-    private fun save() {
+    internal fun save() {
         val vault = unlocked ?: return
         try {
             VaultStore.save(getApplication(), vault)
@@ -253,7 +253,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun setShowCreate(show: Boolean) = _state.update {
         // Opening keeps the preselected contact; closing clears it.
         it.copy(
-            showCreate = show,
+            showCreateDialog = show,
             createForContactId = if (show) it.createForContactId else null
         )
     }
@@ -263,13 +263,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
      * a successful createDialog.
      */
     fun startCreateDialog(contactId: String?) = _state.update {
-        it.copy(showCreate = true, createForContactId = contactId)
+        it.copy(showCreateDialog = true, createForContactId = contactId)
     }
-    fun setShowJoin(show: Boolean) = _state.update { it.copy(showJoin = show) }
+    fun setShowJoin(show: Boolean) = _state.update { it.copy(showJoinDialog = show) }
 
     fun setShowCreateContact(show: Boolean) = _state.update { it.copy(showCreateContact = show) }
     fun setShowJoinContact(show: Boolean) = _state.update { it.copy(showJoinContact = show) }
-    fun showContactInvite(contactId: String?) = _state.update { it.copy(contactInviteId = contactId) }
+    fun showContactInvite(contactId: String?) = _state.update { it.copy(inviteContactId = contactId) }
 
     fun createContact(name: String) {
         val vault = unlocked ?: return
@@ -279,7 +279,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // contactInviteId so the contacts tab opens with its invite shown.
         data.contacts.add(contact)
         save()
-        _state.update { it.copy(tab = "contacts", showCreateContact = false, contactInviteId = contact.id, error = null) }
+        _state.update { it.copy(tab = "contacts", showCreateContact = false, inviteContactId = contact.id, error = null) }
         bump()
     }
 
@@ -331,7 +331,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(
             tab = "chats",
             activeDialogId = record.id,
-            showCreate = false,
+            showCreateDialog = false,
             createForContactId = null,
             error = null
         ) }
@@ -353,7 +353,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(
                     tab = "chats",
                     activeDialogId = existing.id,
-                    showJoin = false,
+                    showJoinDialog = false,
                     error = null,
                     notice = "Этот диалог уже добавлен"
                 ) }
@@ -361,7 +361,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             }
             data.dialogs.add(record)
             save()
-            _state.update { it.copy(tab = "chats", activeDialogId = record.id, showJoin = false, error = null) }
+            _state.update { it.copy(tab = "chats", activeDialogId = record.id, showJoinDialog = false, error = null) }
             bump()
             registerPushForDialog(record)
             // Fetches the new dialog's page at once, so cells the other side has already filled
@@ -386,7 +386,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) {
                     // buildIndex works on the dialog and vault data on the IO dispatcher. bump
                     // runs only when it returns without throwing.
-                    buildIndex(dialog, trimmedText, data)
+                    sendMessageIndex(this@ChatViewModel, dialog, trimmedText, data)
                 }
                 bump()
                 // isComplete is read after sending, so the notice shows only for the message that
@@ -422,7 +422,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 for (dialog in data.dialogs.toList()) {
                     try { syncDialogInternal(dialog) } catch (_: Exception) {
-                        lastError = lastError ?: "Не удалось синхронизировать диалог: ${dialog.displayName}"
+                        lastError = lastError ?: "Не удалось синхронизировать диалог: ${dialog.contact}"
                     }
                 }
             }
@@ -443,7 +443,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // The sync runs on the IO dispatcher, and any exception, including relay errors,
                 // becomes the shown error.
-                withContext(Dispatchers.IO) { syncDialogInternal(dialog) }
+                withContext(Dispatchers.IO) { syncDialogAndSave(dialog) }
                 bump()
             } catch (e: Exception) {
                 _state.update { it.copy(error = e.message ?: "Ошибка синхронизации") }
@@ -479,7 +479,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         ) }
         // The server delete runs after the local removal has been saved and uses the record
         // captured above, so it still has the relay URL and tag.
-        if (fromServer) viewModelScope.launch { deleteDialogOnServer(dialog) }
+        if (fromServer) viewModelScope.launch { deleteDialogOnIo(dialog) }
     }
 
     /** Deletes only the local symbol copy. It never touches shared dialog records on the relay. */
@@ -499,7 +499,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         ) }
     }
 
-    private suspend fun syncContactInternal(contact: ContactRecord) {
+    internal suspend fun syncContactInternal(contact: ContactRecord) {
         val vault = unlocked ?: return
         val data = vault.data ?: return
         val items = RelayApi.listInbox(contact.relayUrl, contact.tag)
@@ -521,21 +521,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // and page use defaults instead.
                 val dialog = DialogRecord(
                     id = UUID.randomUUID().toString(),
-                    displayName = contact.name,
+                    contact = contact.name,
                     relayUrl = contact.relayUrl,
-                    secretB64 = Crypto.b64e(Crypto.deriveDialogSecret(contact.secret, dialogId)),
+                    secretB64 = Crypto.b64e(Crypto.deriveDialogSecret(contact.getSecret(), dialogId)),
                     dialogId = dialogId,
-                    w = manifestObj.getJSONObject("grid").getInt("w"),
-                    h = manifestObj.getJSONObject("grid").getInt("h"),
+                    gridW = manifestObj.getJSONObject("grid").getInt("w"),
+                    gridH = manifestObj.getJSONObject("grid").getInt("h"),
                     mask = (0 until manifestObj.getJSONArray("mask").length()).map { idx ->
                         manifestObj.getJSONArray("mask").getString(idx)
                     },
-                    symbolName = manifestObj.optString("symbol", "Символ"),
-                    startEpoch = manifestObj.optLong("start_date", System.currentTimeMillis() / 1000L),
-                    startPageIndex = manifestObj.optInt("epoch", 0),
-                    capacityPageIndex = manifestObj.optInt("page", 0),
+                    symbol = manifestObj.optString("symbol", "Символ"),
+                    startDate = manifestObj.optLong("start_date", System.currentTimeMillis() / 1000L),
+                    epoch = manifestObj.optInt("epoch", 0),
+                    page = manifestObj.optInt("page", 0),
                     contactId = contact.id,
-                    tag = contact.tag
+                    inboxTag = contact.tag
                 )
                 data.dialogs.add(dialog)
             } catch (_: Exception) {
@@ -548,7 +548,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         for (d in dialogsToSync) syncDialogInternal(d)
     }
 
-    private suspend fun syncDialogInternal(dialog: DialogRecord) {
+    internal suspend fun syncDialogInternal(dialog: DialogRecord) {
         val vault = unlocked ?: return
         val data = vault.data ?: return
         // Reads the inbox at the dialog's relay URL and tag.
@@ -582,7 +582,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // Here the saved token comes before the one in state, and without either token no
         // registration is attempted.
         val token = PushPrefs.token(getApplication()) ?: _state.value.pushToken ?: return
-        viewModelScope.launch { registerPushTokens(data, token) }
+        viewModelScope.launch { registerPushAllOnIo(data, token) }
     }
 
     private fun registerPushForTag(relayUrl: String, tag: String) {
@@ -590,7 +590,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val vault = unlocked ?: return
         val data = vault.data ?: return
         // Registration runs in its own coroutine and uses the vault data read above.
-        viewModelScope.launch { registerTag(relayUrl, tag, data, token) }
+        viewModelScope.launch { registerPushForTagOnIo(relayUrl, tag, data, token) }
     }
 
     /**

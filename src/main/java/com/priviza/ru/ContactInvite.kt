@@ -9,7 +9,8 @@ import org.json.JSONObject
  * A "bukvach://invite/" link or raw JSON is accepted as well.
  */
 object ContactInvite {
-    private const val PREFIX = ""
+    private const val PREFIX = "bkv1:"
+    private const val LINK = "bukvach://invite/"
 
     fun encode(contact: ContactRecord): String {
         val obj = JSONObject()
@@ -31,14 +32,14 @@ object ContactInvite {
     fun parse(text: String, fallbackRelay: String, nameOverride: String = ""): ContactRecord {
         val t = text.trim().let {
             when {
-                it.contains("") -> it.substringAfterLast("").substringBefore("?").substringBefore("#")
+                it.contains(LINK) -> it.substringAfterLast(LINK).substringBefore("?").substringBefore("#")
                 it.startsWith("bukvach://invite/") -> it.removePrefix("bukvach://invite/")
                 else -> it
             }
         }
         val jsonStr = when {
-            t.startsWith("") -> {
-                val raw = Base64.decode(t.removePrefix(""), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+            t.startsWith(PREFIX) -> {
+                val raw = Base64.decode(t.removePrefix(PREFIX), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                 String(raw, Charsets.UTF_8)
             }
             t.startsWith("{") -> t

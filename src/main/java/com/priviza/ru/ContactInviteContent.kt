@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ContactInviteContent(
+internal class ContactInviteContent(
     private val contact: ContactRecord,
     private val bitmap: Bitmap?,
     private val invite: String,

@@ -3,7 +3,7 @@
  */
 package com.priviza.ru
 
-private class ContactsTabShowInviteAction(
+internal class ContactsTabShowInviteAction(
     private val vm: ChatViewModel,
     private val contact: ContactRecord,
 ) : () -> Unit {

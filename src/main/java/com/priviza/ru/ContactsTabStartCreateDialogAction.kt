@@ -3,7 +3,7 @@
  */
 package com.priviza.ru
 
-private class ContactsTabStartCreateDialogAction(
+internal class ContactsTabStartCreateDialogAction(
     private val vm: ChatViewModel,
     private val contact: ContactRecord,
 ) : () -> Unit {

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  * Used as a composable lambda. Each instance captures fixed values for contacts, state and
  * selectedContact, so only the MutableState fields and cells change while it is shown.
  */
-private class CreateDialogContent(
+internal class CreateDialogContent(
     private val contacts: List<ContactRecord>,
     private val state: UiState,
     private val selectedContact: ContactRecord?,
@@ -171,7 +171,7 @@ private class CreateDialogContent(
                 horizontalArrangement = Arrangement.End
             ) {
                 // Cancel only hides the dialog; name, grid and cells keep their values.
-                TextButton(onClick = { vm.showCreate = false }) { BubbleText("Отмена") }
+                TextButton(onClick = { vm.setShowCreate(false) }) { BubbleText("Отмена") }
                 Spacer(Modifier.width(8.dp))
                 // Requires at least one active cell and a resolved contact. Indexing r * size + c
                 // assumes cells has size² entries. The 3×3 preset gives mask ["101","010","101"],

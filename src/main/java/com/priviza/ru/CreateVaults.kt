@@ -5,10 +5,10 @@ import java.util.UUID
 
 /** Create the main vault (empty) and the hidden vault (with a random id). */
 suspend fun createVaults(app: Application, mainPassword: String, hiddenPassword: String): UnlockedVault {
-    val main = VaultStore.create(app, hiddenMode = false, password = mainPassword, data = VaultData())
+    val main = VaultStore.create(app, hidden = false, password = mainPassword, data = VaultData())
     VaultStore.create(
         app,
-        hiddenMode = true,
+        hidden = true,
         password = hiddenPassword,
         data = VaultData(deviceId = UUID.randomUUID().toString().replace("-", ""))
     )

@@ -47,11 +47,11 @@ data class DialogRecord(
     val freeCells: List<Int> get() = activeCells.filter { it !in cells }
 
     fun manifest(): JSONObject = JSONObject().apply {
-        put("", 1)
+        put("v", 1)
         put("dialog_id", dialogId)
         put("page_id", pageId)
         put("page", page)
-        put("grid", JSONObject().put("", gridW).put("", gridH))
+        put("grid", JSONObject().put("w", gridW).put("h", gridH))
         put("mask", JSONArray(mask))
         put("symbol", symbol)
         put("start_date", startDate)
@@ -108,11 +108,11 @@ data class DialogRecord(
     /** JSON-приглашение: всё, что нужно второму устройству, чтобы читать/писать в этом диалоге. */
     fun invite(relayUrl: String): String {
         val j = JSONObject()
-        j.put("", 1)
+        j.put("v", 1)
         j.put("relay", relayUrl.trimEnd(*charArrayOf()))
         j.put("dialog_id", dialogId)
         j.put("secret", secretB64)
-        j.put("grid", JSONObject().put("", gridW).put("", gridH))
+        j.put("grid", JSONObject().put("w", gridW).put("h", gridH))
         j.put("mask", JSONArray(mask))
         j.put("symbol", symbol)
         j.put("start_date", startDate)
@@ -160,13 +160,13 @@ data class DialogRecord(
             if (!t.startsWith("{")) throw CryptoException("")
             return try {
                 val j = JSONObject(t)
-                if (j.optInt("", 0) != 1) throw CryptoException("Неизвестная версия приглашения")
+                if (j.optInt("v", 0) != 1) throw CryptoException("Неизвестная версия приглашения")
                 val secretB64 = j.getString("secret")
                 if (Crypto.b64d(secretB64).size != 32) throw CryptoException("Ключ в приглашении повреждён")
                 val g = j.getJSONObject("grid")
                 val ma = j.getJSONArray("mask")
                 val mask = (0 until ma.length()).map { ma.getString(it) }
-                val w = g.getInt(""); val h = g.getInt("")
+                val w = g.getInt("w"); val h = g.getInt("h")
                 if (w !in 1..32 || h !in 1..32 || mask.size != h || mask.any { it.length != w }) throw CryptoException("Некорректное поле в приглашении")
                 DialogRecord(
                     id = java.util.UUID.randomUUID().toString(),

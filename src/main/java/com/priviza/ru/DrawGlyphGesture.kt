@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 /**
  * На down переключаем клетку; при drag ставим то же значение каждой новой клетке под пальцем.
  */
-private suspend fun AwaitPointerEventScope.awaitDrawGlyphGesture(
+internal suspend fun AwaitPointerEventScope.awaitDrawGlyphGesture(
     grid: Int,
     cells: MutableList<Boolean>,
     onChanged: () -> Unit,

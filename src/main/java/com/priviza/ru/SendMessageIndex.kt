@@ -14,7 +14,7 @@ internal suspend fun sendMessageIndex(model: ChatViewModel, record: DialogRecord
         // ошибка синхронизации: продолжаем с локально известным состоянием
     }
     // после синхронизации диалог мог стать завершённым — не пишем в закрытый диалог
-    if (record.isComplete()) throw CryptoException("Диалог завершён")
+    if (record.isComplete) throw CryptoException("Диалог завершён")
     // Шифруем и применяем локально
     val (idx, _) = record.fill(trimmed, v.deviceId)
     model.save()
@@ -29,7 +29,7 @@ internal suspend fun sendMessageIndex(model: ChatViewModel, record: DialogRecord
         throw e
     }
     // диалог завершён — добавляем символ в историю, если его там ещё нет
-    if (record.isComplete()) {
+    if (record.isComplete) {
         val sym = record.toSymbolRecord()
         if (v.symbols.none { it.symbolId == sym.symbolId }) v.symbols.add(sym)
         model.save()

@@ -1,0 +1,9 @@
+/* Stand-in for androidx.lifecycle's AndroidViewModel: a ViewModel that holds the Application. */
+package androidx.lifecycle
+
+import android.app.Application
+
+open class AndroidViewModel(private val application: Application) : ViewModel() {
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Application> getApplication(): T = application as T
+}
