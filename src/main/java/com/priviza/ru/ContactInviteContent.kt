@@ -46,15 +46,15 @@ internal class ContactInviteContent(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            Text("Приглашение для «${contact.name}»", color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text("Покажите QR или передайте код. Внутри общий ключ контакта — после принятия вы сможете создавать общие символы без повторного обмена ключами.", color = ink2, fontSize = 12.sp)
+            Text("Приглашение для «${contact.name}»", color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("Покажите QR или передайте код. Внутри общий ключ контакта — после принятия вы сможете создавать общие символы без повторного обмена ключами.", color = Ink2, fontSize = 12.sp)
             // With a null bitmap the QR is skipped, leaving only the text code and the buttons.
             bitmap?.asImageBitmap()?.let {
                 Image(it, contentDescription = "QR приглашения контакта", modifier = Modifier.size(250.dp))
             }
             // The ellipsis after six lines only shortens what is shown; the copy button still
             // takes the full invite string.
-            Text(invite, color = ink3, fontSize = 10.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
+            Text(invite, color = Ink3, fontSize = 10.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton({ clipboard.setText(AnnotatedString(invite)) }) { Text("Копировать") }
                 Button({ vm.showContactInvite(null) }) { Text("Закрыть") }

@@ -55,20 +55,20 @@ internal class CreateDialogContent(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Text("Новый символ", color = ink, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            Text("Новый символ", color = Ink, fontWeight = FontWeight.Bold, fontSize = 18.sp)
             if (contacts.isEmpty()) {
                 Text(
                     "Сначала добавьте друга во вкладке «Друзья» — ключ зашьётся в контакт, и вы сможете создать общий символ.",
-                    color = ochre,
+                    color = Ochre,
                     fontSize = 12.sp
                 )
             } else {
                 // A preset co-author is shown only when its id is set and the contact was
                 // resolved; otherwise the user picks from the list.
                 if (state.createForContactId != null && selectedContact != null) {
-                    Text("Соавтор: ${selectedContact.name}", color = ink, fontWeight = FontWeight.Bold)
+                    Text("Соавтор: ${selectedContact.name}", color = Ink, fontWeight = FontWeight.Bold)
                 } else {
-                    Text("С кем создаём символ:", color = ink2, fontSize = 12.sp)
+                    Text("С кем создаём символ:", color = Ink2, fontSize = 12.sp)
                     Row(
                         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -100,7 +100,7 @@ internal class CreateDialogContent(
             )
             Text(
                 "Нарисуй свой символ: тапай или веди пальцем по клеткам. Каждая активная клетка = один вклад (строка, мысль или стих) в общем символе.",
-                color = ink2,
+                color = Ink2,
                 fontSize = 12.sp
             )
             // The guard makes clicking the current size a no-op. Switching size resets activeCount
@@ -123,10 +123,10 @@ internal class CreateDialogContent(
                 onCountChange = syncCount,
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f)
             )
-            // Zero active cells is shown in ochre, matching the disabled Create button below.
+            // Zero active cells is shown in Ochre, matching the disabled Create button below.
             Text(
                 "Активных cb: ${activeCount.value} → вкладов в символе: ${activeCount.value}",
-                color = if (activeCount.value == 0) ochre else ink,
+                color = if (activeCount.value == 0) Ochre else Ink,
                 fontWeight = FontWeight.Bold,
                 fontSize = 13.sp
             )
@@ -163,7 +163,7 @@ internal class CreateDialogContent(
             }
             Text(
                 "После заполнения всех активных cb родится ваш общий символ в коллекции у обоих. Ключ создастся автоматически.",
-                color = ink3,
+                color = Ink3,
                 fontSize = 12.sp
             )
             Row(

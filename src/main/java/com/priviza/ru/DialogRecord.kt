@@ -141,7 +141,7 @@ data class DialogRecord(
                                  symbol: String,
                                  startDate: Long = System.currentTimeMillis() / 1000): DialogRecord {
             val dialogId = Crypto.hexLower(Crypto.randomBytes(16))
-            val dialogSecret = Crypto.deriveDialogSecret(contact.secret, dialogId)
+            val dialogSecret = Crypto.deriveDialogSecret(contact.getSecret(), dialogId)
             return DialogRecord(
                 id = java.util.UUID.randomUUID().toString(),
                 contact = contact.name,

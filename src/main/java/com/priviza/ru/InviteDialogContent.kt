@@ -48,11 +48,11 @@ internal class InviteDialogContent(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Text("Приглашение к символу", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = ink)
+            Text("Приглашение к символу", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Ink)
             Text(
                 "Покажите QR или передайте текст. Внутри общий ключ — не публикуйте где попало.",
                 fontSize = 12.sp,
-                color = ink2,
+                color = Ink2,
             )
             // With a null bitmap the image is left out and the text and buttons move up.
             if (bitmap != null) {
@@ -64,7 +64,7 @@ internal class InviteDialogContent(
             }
             // Only the display is clipped to five lines; Copy still puts the whole invite string
             // on the clipboard.
-            Text(invite, fontSize = 10.sp, color = ink3, maxLines = 5, overflow = TextOverflow.Ellipsis)
+            Text(invite, fontSize = 10.sp, color = Ink3, maxLines = 5, overflow = TextOverflow.Ellipsis)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {

@@ -22,10 +22,6 @@ val Ochre = Color(0xFFF18303)
 val Green = Color(0xFF00AC83)
 val Blue = Color(0xFF03A9F1)
 val Violet = Color(0xFFB347EA)
-val ink = Ink
-val ink2 = Ink2
-val ink3 = Ink3
-val ochre = Ochre
 
 /**
  * The scheme is private, so composables reach these roles through MaterialTheme.colorScheme inside
