@@ -115,7 +115,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(authBusy = true, error = null) }
             // A null result is the only path to the wrong-password message. The vault returned
-            // sets hiddenMode, so the password that matched decides which vault the session shows.
+            // sets hidden, so the password that matched decides which vault the session shows.
             val vault = withContext(Dispatchers.Default) { unlockChosenVault(getApplication(), password) }
             if (vault == null) {
                 _state.update { it.copy(authBusy = false, error = "Неверный пароль") }
