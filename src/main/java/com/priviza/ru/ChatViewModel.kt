@@ -425,6 +425,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                         lastError = lastError ?: "Не удалось синхронизировать диалог: ${dialog.contact}"
                     }
                 }
+                save()
             }
             bump()
             _state.update {

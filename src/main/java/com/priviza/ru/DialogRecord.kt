@@ -117,6 +117,7 @@ data class DialogRecord(
         j.put("symbol", symbol)
         j.put("start_date", startDate)
         j.put("epoch", epoch)
+        inboxTag?.let { j.put("inbox_tag", it) }
         return j.toString()
     }
 
@@ -178,6 +179,7 @@ data class DialogRecord(
                     symbol = j.getString("symbol"),
                     startDate = j.getLong("start_date"),
                     epoch = j.optInt("epoch", 0),
+                    inboxTag = j.optString("inbox_tag").ifEmpty { null },
                 )
             } catch (e: CryptoException) { throw e } catch (e: Exception) {
                 throw CryptoException("Приглашение повреждено или скопировано не полностью. Скопируйте его целиком кнопкой «Копировать».")
