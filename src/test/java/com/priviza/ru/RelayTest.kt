@@ -1,7 +1,9 @@
 package com.priviza.ru
 
 import android.app.Application
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +56,11 @@ class RelayTest {
             relay.lines.count { "tag=${contact.tag} device=${dataA.deviceId} token=$token" in it } >= 2
         }
         assertTrue(relay.lines.any { "tag=${contact.tag} device=${dataB.deviceId}" in it })
+    }
+
+    @Test
+    fun relayErrorsBecomeRelayExceptionsWithTheirDetail() = RelayStandIn().use { relay ->
+        val e = assertThrows(RelayException::class.java) { runBlocking { RelayApi.fetchPage(relay.url, "t", "p") } }
+        assertEquals("Сервер 404: page not found", e.message)
     }
 }
