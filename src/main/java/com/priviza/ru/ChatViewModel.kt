@@ -3,8 +3,9 @@
  * vault setup, login and lock, contacts, dialogs, messages, relay sync, push registration and app
  * updates. Until setup or login stores an unlocked vault, actions that touch vault data return
  * without doing anything. Each change edits the vault's lists in place, saves the vault, then
- * bumps a revision counter so collectors redraw. Network and heavy work runs in viewModelScope
- * coroutines on background dispatchers, and results come back as state updates. Errors become
+ * bumps a revision counter so collectors redraw. Network calls and vault creation run in
+ * viewModelScope coroutines on background dispatchers, the vault lists are edited only on the main
+ * thread, and results come back as state updates. Errors become
  * error or notice text in the state rather than exceptions.
  */
 package com.priviza.ru
@@ -383,9 +384,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(error = null, busy = true, busyText = "Отправляем вклад в символ…") }
             try {
-                withContext(Dispatchers.IO) {
-                    // buildIndex works on the dialog and vault data on the IO dispatcher. bump
-                    // runs only when it returns without throwing.
+                withContext(Dispatchers.Main) {
+                    // buildIndex works on the dialog and vault data on the main thread, where every
+                    // other edit of the vault lists runs; the relay calls switch to IO themselves.
+                    // bump runs only when it returns without throwing.
                     sendMessageIndex(this@ChatViewModel, dialog, trimmedText, data)
                 }
                 bump()
@@ -409,7 +411,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(busy = true, busyText = "Синхронизация символов…") }
             var lastError: String? = null
-            withContext(Dispatchers.IO) {
+            // On the main thread, like every other edit of the vault lists, so two syncs or a
+            // sync and a new dialog never edit them at once.
+            withContext(Dispatchers.Main) {
                 // Each contact is synced against a copy of the list, and a failed contact does not
                 // stop the loop. syncContactInternal can add dialogs, and the dialog list is
                 // copied after this loop, so new dialogs are synced again below.
@@ -442,9 +446,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(busy = true, busyText = "Получаем вклады с сервера…") }
             try {
-                // The sync runs on the IO dispatcher, and any exception, including relay errors,
-                // becomes the shown error.
-                withContext(Dispatchers.IO) { syncDialogAndSave(dialog) }
+                // The sync runs on the main thread with the other vault edits, and any exception,
+                // including relay errors, becomes the shown error.
+                withContext(Dispatchers.Main) { syncDialogAndSave(dialog) }
                 bump()
             } catch (e: Exception) {
                 _state.update { it.copy(error = e.message ?: "Ошибка синхронизации") }

@@ -37,15 +37,15 @@ object ContactInvite {
                 else -> it
             }
         }
-        val jsonStr = when {
-            t.startsWith(PREFIX) -> {
-                val raw = Base64.decode(t.removePrefix(PREFIX), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-                String(raw, Charsets.UTF_8)
-            }
-            t.startsWith("{") -> t
-            else -> throw CryptoException("")
-        }
         try {
+            val jsonStr = when {
+                t.startsWith(PREFIX) -> {
+                    val raw = Base64.decode(t.removePrefix(PREFIX), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+                    String(raw, Charsets.UTF_8)
+                }
+                t.startsWith("{") -> t
+                else -> throw CryptoException("")
+            }
             val obj = JSONObject(jsonStr)
             if (obj.optInt("", 0) != 1 || obj.optString("type") != "contact") {
                 throw CryptoException("Неизвестный формат приглашения")

@@ -51,13 +51,13 @@ object RelayApi {
                 .put("tag", tag)
                 .put("manifest", manifest)
                 .put("origin_device", originDevice)
-            request("POST", "${relayUrl.trimEnd(*charArrayOf())}/api/v1/send", payload)
+            request("POST", "${relayUrl.trimEnd('/')}/api/v1/send", payload)
         }
 
     /** GET /api/v1/inbox/{tag} → список страниц. */
     suspend fun listInbox(relayUrl: String, tag: String): List<JSONObject> =
         withContext(Dispatchers.IO) {
-            val resp = request("GET", "${relayUrl.trimEnd(*charArrayOf())}/api/v1/inbox/$tag")
+            val resp = request("GET", "${relayUrl.trimEnd('/')}/api/v1/inbox/$tag")
             val pages = JSONObject(resp.body).optJSONArray("pages") ?: JSONArray()
             (0 until pages.length()).map { pages.getJSONObject(it) }
         }
@@ -65,7 +65,7 @@ object RelayApi {
     /** GET /api/v1/inbox/{tag}/{id} → (manifest, png-байты). */
     suspend fun fetchPage(relayUrl: String, tag: String, pageId: String): Pair<JSONObject, ByteArray> =
         withContext(Dispatchers.IO) {
-            val resp = request("GET", "${relayUrl.trimEnd(*charArrayOf())}/api/v1/inbox/$tag/$pageId")
+            val resp = request("GET", "${relayUrl.trimEnd('/')}/api/v1/inbox/$tag/$pageId")
             val data = JSONObject(resp.body)
             val manifest = data.optJSONObject("manifest") ?: throw RelayException("Нет манифеста страницы")
             val png = Crypto.b64d(data.getString("png_b64"))
@@ -75,7 +75,7 @@ object RelayApi {
     /** DELETE /api/v1/inbox/{tag}/{id} — удалить с relay. */
     suspend fun deletePage(relayUrl: String, tag: String, pageId: String): Resp =
         withContext(Dispatchers.IO) {
-            request("DELETE", "${relayUrl.trimEnd(*charArrayOf())}/api/v1/inbox/$tag/$pageId")
+            request("DELETE", "${relayUrl.trimEnd('/')}/api/v1/inbox/$tag/$pageId")
         }
 
     /** POST /api/v1/push/register — зарегистрировать push-токен. */
@@ -86,6 +86,6 @@ object RelayApi {
                 .put("device_id", deviceId)
                 .put("token", token)
                 .put("platform", "android")
-            request("POST", "${relayUrl.trimEnd(*charArrayOf())}/api/v1/push/register", payload)
+            request("POST", "${relayUrl.trimEnd('/')}/api/v1/push/register", payload)
         }
 }

@@ -22,6 +22,7 @@ class InviteTest {
             assertEquals("B", parsed.name)
         }
         assertThrows(CryptoException::class.java) { ContactInvite.parse(code.dropLast(8), relay) }
+        assertThrows(CryptoException::class.java) { ContactInvite.parse(code.take(10), relay) }
     }
 
     @Test

@@ -35,7 +35,9 @@ class RelayTest {
         awaitTrue("A sent") { relay.lines.any { "POST /api/v1/send" in it } }
 
         b.joinContact(contact.inviteCode(), "A")
+        repeat(3) { b.syncAll() }
         awaitTrue("B sees the dialog") { dataB.dialogs.singleOrNull()?.cells?.size == 1 }
+        awaitTrue("B stored the dialog") { stored("hidden1").dialogs.singleOrNull()?.cells?.size == 1 }
         val dialogB = dataB.dialogs.single()
         assertEquals("один", dialogB.decryptCell(0))
         b.sendMessage(dialogB.id, "два")
@@ -43,8 +45,8 @@ class RelayTest {
 
         a.sendMessage(dialogA.id, "три")
         awaitTrue("A's symbol") { dataA.symbols.size == 1 }
-        b.syncAll()
-        awaitTrue("B's symbol") { dataB.symbols.size == 1 }
+        b.syncDialog(dialogB.id)
+        awaitTrue("B stored the symbol") { stored("hidden1").symbols.size == 1 }
         assertEquals(listOf("один", "два", "три"), (0..2).map { dialogB.decryptCell(it) })
         assertEquals("два", dialogA.decryptCell(1))
         assertEquals(dataA.symbols.single().symbolId, dataB.symbols.single().symbolId)
@@ -57,6 +59,8 @@ class RelayTest {
         }
         assertTrue(relay.lines.any { "tag=${contact.tag} device=${dataB.deviceId}" in it })
     }
+
+    private fun stored(password: String) = unlockChosenVault(RuntimeEnvironment.getApplication(), password)!!.data
 
     @Test
     fun relayErrorsBecomeRelayExceptionsWithTheirDetail() = RelayStandIn().use { relay ->
