@@ -207,7 +207,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     updateResult = if (started) "APK проверен. Подтвердите установку в системном окне." else "Разрешите установку из этого приложения и нажмите «Скачать и установить» ещё раз."
                 ) }
             } catch (e: Exception) {
-                // Failures go to the general error field, not updateMessage, so they show like
+                // Failures go to the general error field, not updateResult, so they show like
                 // other errors.
                 _state.update { it.copy(
                     updateDownloading = false,
@@ -274,10 +274,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createContact(name: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         val contact = ContactRecord.create(name, data.relayUrl)
         // The new contact is added to the vault list before saving, and its id becomes
-        // contactInviteId so the contacts tab opens with its invite shown.
+        // inviteContactId so the contacts tab opens with its invite shown.
         data.contacts.add(contact)
         save()
         _state.update { it.copy(tab = "contacts", showCreateContact = false, inviteContactId = contact.id, error = null) }
@@ -286,7 +286,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun joinContact(inviteText: String, name: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         try {
             val contact = ContactInvite.parse(inviteText, data.relayUrl, name)
             // Two contacts are duplicates when their contactId matches. The local name does not
@@ -309,7 +309,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun updateRelayUrl(url: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // Whitespace and every trailing slash are removed, so " a/b// " is stored as "a/b". The
         // new URL is saved into the vault for later contacts and invites.
         data.relayUrl = url.trim().trimEnd('/')
@@ -319,7 +319,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createDialog(contactLocalId: String?, contactName: String, gridW: Int, gridH: Int, mask: List<String>, symbol: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // A null id, or an id that matches no contact, shows the error and creates nothing.
         val contact = contactLocalId?.let { cid -> data.contacts.firstOrNull { it.id == cid } }
         if (contact == null) {
@@ -344,7 +344,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun joinDialog(contact: String, inviteText: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         try {
             val record = DialogRecord.fromInvite(inviteText, contact.trim(), data.relayUrl)
             // Duplicates are found by dialogId. An invite already joined opens the existing dialog
@@ -375,7 +375,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun sendMessage(dialogId: String, text: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // An unknown dialog id or blank text returns without any state change, and the text sent
         // is trimmed.
         val dialog = data.dialogs.firstOrNull { it.id == dialogId } ?: return
@@ -385,9 +385,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(error = null, busy = true, busyText = "Отправляем вклад в символ…") }
             try {
                 withContext(Dispatchers.Main) {
-                    // buildIndex works on the dialog and vault data on the main thread, where every
-                    // other edit of the vault lists runs; the relay calls switch to IO themselves.
-                    // bump runs only when it returns without throwing.
+                    // sendMessageIndex works on the dialog and vault data on the main thread,
+                    // where every other edit of the vault lists runs; the relay calls switch to IO
+                    // themselves. bump runs only when it returns without throwing.
                     sendMessageIndex(this@ChatViewModel, dialog, trimmedText, data)
                 }
                 bump()
@@ -407,7 +407,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun syncAll() {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         viewModelScope.launch {
             _state.update { it.copy(busy = true, busyText = "Синхронизация символов…") }
             var lastError: String? = null
@@ -441,7 +441,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun syncDialog(dialogId: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         val dialog = data.dialogs.firstOrNull { it.id == dialogId } ?: return
         viewModelScope.launch {
             _state.update { it.copy(busy = true, busyText = "Получаем вклады с сервера…") }
@@ -469,7 +469,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Removes a dialog from the local list; with [fromServer] it is also deleted on the relay. */
     fun deleteDialog(id: String, fromServer: Boolean) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         val dialog = data.dialogs.firstOrNull { it.id == id } ?: return
         // Read before removal, because the notice text depends on whether the dialog had already
         // become a symbol.
@@ -490,7 +490,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Deletes only the local symbol copy. It never touches shared dialog records on the relay. */
     fun deleteSymbol(symbolId: String) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // removeAll returns false when no symbol has this id. In that case nothing is saved and
         // the confirmation id stays set.
         val removed = data.symbols.removeAll { it.symbolId == symbolId }
@@ -506,7 +506,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     internal suspend fun syncContactInternal(contact: ContactRecord) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         val items = RelayApi.listInbox(contact.relayUrl, contact.tag)
         // Add dialogs announced by the contact through a version-1 manifest.
         for (item in items) {
@@ -555,7 +555,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     internal suspend fun syncDialogInternal(dialog: DialogRecord) {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // Reads the inbox at the dialog's relay URL and tag.
         val items = RelayApi.listInbox(dialog.relayUrl, dialog.tag)
         // Nothing to fetch until the dialog's page is listed in the inbox.
@@ -583,7 +583,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun registerPushAll() {
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // Here the saved token comes before the one in state, and without either token no
         // registration is attempted.
         val token = PushPrefs.token(getApplication()) ?: _state.value.pushToken ?: return
@@ -593,7 +593,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     private fun registerPushForTag(relayUrl: String, tag: String) {
         val token = PushPrefs.token(getApplication()) ?: _state.value.pushToken ?: return
         val vault = unlocked ?: return
-        val data = vault.data ?: return
+        val data = vault.data
         // Registration runs in its own coroutine and uses the vault data read above.
         viewModelScope.launch { registerPushForTagOnIo(relayUrl, tag, data, token) }
     }
