@@ -33,7 +33,7 @@ object ContactInvite {
         val t = text.trim().let {
             when {
                 it.contains(LINK) -> it.substringAfterLast(LINK).substringBefore("?").substringBefore("#")
-                it.startsWith("bukvach://invite/") -> it.removePrefix("bukvach://invite/")
+                it.startsWith(LINK) -> it.removePrefix(LINK)
                 else -> it
             }
         }

@@ -144,9 +144,9 @@ internal class CreateDialogContent(
                         // The 3×3 preset is fixed: corners and centre. For example, i = 4 gives
                         // row 1, column 1, which is '1'. This assumes cells holds exactly 9
                         // entries.
-                        val plusPlusPattern = listOf("101", "010", "101")
+                        val crossPattern = listOf("101", "010", "101")
                         cells.indices.forEach { i ->
-                            cells[i] = plusPlusPattern[i / 3][i % 3] == '1'
+                            cells[i] = crossPattern[i / 3][i % 3] == '1'
                         }
                     } else {
                         // Marks both diagonals. With size 4, i = 6 gives r = 1, c = 2, and 1 + 2 =
