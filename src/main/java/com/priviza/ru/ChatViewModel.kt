@@ -5,8 +5,8 @@
  * without doing anything. Each change edits the vault's lists in place, saves the vault, then
  * bumps a revision counter so collectors redraw. Network calls and vault creation run in
  * viewModelScope coroutines on background dispatchers, the vault lists are edited only on the main
- * thread, and results come back as state updates. Errors become
- * error or notice text in the state rather than exceptions.
+ * thread, and results come back as state updates. Errors become error or notice text in the state
+ * rather than exceptions.
  */
 package com.priviza.ru
 
